@@ -167,7 +167,7 @@ class VoiceToolRegistry(context: Context) {
                 put("description", definition.description)
                 put("schema", definition.schema)
                 put("safety_profile", Json.encodeToString(definition.toolSafetyProfile))
-                put("post_execution_behavior", voiceToolJson.encodeToString(definition.postExecutionBehavior))
+                put("post_execution_behavior", VoiceToolJson.encodeToString(definition.postExecutionBehavior))
             }
         }
 
