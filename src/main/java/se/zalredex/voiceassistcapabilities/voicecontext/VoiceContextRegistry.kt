@@ -157,8 +157,8 @@ class VoiceContextRegistry(
             // Context field.
             val values = snapshot.map { context ->
                 ContentValues().apply {
-                    put("key", context.key)
-                    put("description", context.description)
+                    put(VoiceRegistrationContract.COLUMN_CONTEXT_KEY, context.key)
+                    put(VoiceRegistrationContract.COLUMN_CONTEXT_DESCRIPTION, context.description)
                 }
             }.toTypedArray()
 

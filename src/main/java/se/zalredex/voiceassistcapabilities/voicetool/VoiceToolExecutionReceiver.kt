@@ -22,7 +22,7 @@ open class VoiceToolExecutionReceiver : BroadcastReceiver() {
     private val scope = CoroutineScope(Dispatchers.IO)
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "se.zalredex.voiceassistcapabilities.EXECUTE_TOOL") {
+        if (intent.action != VoiceToolContract.ACTION_EXECUTE_TOOL) {
             Log.e(TAG, "Unsupported action: ${intent.action}")
             return
         }
@@ -43,9 +43,9 @@ open class VoiceToolExecutionReceiver : BroadcastReceiver() {
             return
         }
 
-        val toolName = intent.getStringExtra("tool_name")!!
-        val paramsJson = intent.getStringExtra("parameters")!!
-        val callbackIntent = intent.getParcelableExtra<PendingIntent>("callback_intent")!!
+        val toolName = intent.getStringExtra(VoiceToolContract.EXTRA_TOOL_NAME)!!
+        val paramsJson = intent.getStringExtra(VoiceToolContract.EXTRA_PARAMETERS)!!
+        val callbackIntent = intent.getParcelableExtra<PendingIntent>(VoiceToolContract.EXTRA_CALLBACK_INTENT)!!
 
         val tool = registry.getTool(toolName)
         if (tool == null) {
@@ -83,7 +83,7 @@ open class VoiceToolExecutionReceiver : BroadcastReceiver() {
     private fun sendResult(context: Context, result: VoiceToolResult, callbackIntent: PendingIntent) {
         val resultIntent = Intent()
         val jsonString = Json.encodeToString(VoiceToolResult.serializer(), result)
-        resultIntent.putExtra("result_payload", jsonString)
+        resultIntent.putExtra(VoiceToolContract.EXTRA_RESULT_PAYLOAD, jsonString)
         try {
             callbackIntent.send(context, 0, resultIntent)
         } catch (sendErr: PendingIntent.CanceledException) {

@@ -163,11 +163,11 @@ class VoiceToolRegistry(context: Context) {
         Log.i(LOG_TAG, "Pushing tools to VoiceAssist: ${definitions.map { it.name }}")
         val values = definitions.map { definition ->
             ContentValues().apply {
-                put("name", definition.name)
-                put("description", definition.description)
-                put("schema", definition.schema)
-                put("safety_profile", Json.encodeToString(definition.toolSafetyProfile))
-                put("post_execution_behavior", VoiceToolJson.encodeToString(definition.postExecutionBehavior))
+                put(VoiceRegistrationContract.COLUMN_TOOL_NAME, definition.name)
+                put(VoiceRegistrationContract.COLUMN_TOOL_DESCRIPTION, definition.description)
+                put(VoiceRegistrationContract.COLUMN_TOOL_SCHEMA, definition.schema)
+                put(VoiceRegistrationContract.COLUMN_TOOL_SAFETY_PROFILE, Json.encodeToString(definition.toolSafetyProfile))
+                put(VoiceRegistrationContract.COLUMN_TOOL_POST_EXECUTION_BEHAVIOR, VoiceToolJson.encodeToString(definition.postExecutionBehavior))
             }
         }
 
