@@ -153,12 +153,10 @@ class VoiceContextRegistry(
 
             Log.i(LOG_TAG, "Pushing context to VoiceAssist with keys: ${snapshot.joinToString { it.key } }")
 
-            // Inside this lambda, context is the VoiceContextInfo entry and shadows the Android
-            // Context field.
-            val values = snapshot.map { context ->
+            val values = snapshot.map { info ->
                 ContentValues().apply {
-                    put(VoiceRegistrationContract.COLUMN_CONTEXT_KEY, context.key)
-                    put(VoiceRegistrationContract.COLUMN_CONTEXT_DESCRIPTION, context.description)
+                    put(VoiceRegistrationContract.COLUMN_CONTEXT_KEY, info.key)
+                    put(VoiceRegistrationContract.COLUMN_CONTEXT_DESCRIPTION, info.description)
                 }
             }.toTypedArray()
 
