@@ -186,7 +186,6 @@ class VoiceContextRegistry(
      * Pushes the current registered context to the provider again.
      * @suppress
      */
-    @Suppress("unused")
     internal fun resendCurrentState() {
         // Sends a fresh snapshot even when nothing has changed.
         pushContextToProvider()

@@ -25,8 +25,7 @@ abstract class BaseVoiceTool<T: VoiceToolParameters>: VoiceTool<T> {
 
     override val execute: suspend ((params: T) -> VoiceToolResult)
         get() = {params ->
-            val preconditionResult = precondition()
-            when (preconditionResult) {
+            when (val preconditionResult = precondition()) {
                 is VoiceToolResult.Success -> execute(params)
                 is VoiceToolResult.Error -> preconditionResult
             }

@@ -55,8 +55,7 @@ open class VoiceToolExecutionReceiver : BroadcastReceiver() {
         }
 
         try {
-            val serializer = serializer(tool.paramsClass.java)
-            val params = Json.decodeFromString(serializer, paramsJson)
+            val params = Json.decodeFromString(serializer(tool.paramsClass.java), paramsJson)
 
             // Parameters were decoded with the tool's own params serializer
             @Suppress("UNCHECKED_CAST")

@@ -131,8 +131,7 @@ class VoiceToolRegistry(context: Context) {
      */
     suspend fun getAvailableTools(): List<VoiceTool<*>> {
         return getRegisteredTools().filter { tool ->
-            val precondition = tool.precondition()
-            precondition is VoiceToolResult.Success
+            tool.precondition() is VoiceToolResult.Success
         }
     }
     
@@ -141,8 +140,7 @@ class VoiceToolRegistry(context: Context) {
      */
     suspend fun getUnavailableTools(): List<VoiceTool<*>> {
         return getRegisteredTools().filter { tool ->
-            val precondition = tool.precondition()
-            precondition is VoiceToolResult.Error
+            tool.precondition() is VoiceToolResult.Error
         }
     }
     
@@ -151,8 +149,7 @@ class VoiceToolRegistry(context: Context) {
      */
     suspend fun isToolAvailable(toolName: String): Boolean {
         val tool = registeredTools[toolName] ?: return false
-        val precondition = tool.precondition()
-        return precondition is VoiceToolResult.Success
+        return tool.precondition() is VoiceToolResult.Success
     }
 
     /**
